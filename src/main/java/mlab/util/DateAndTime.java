@@ -151,8 +151,9 @@ public class DateAndTime
 
 	public DateAndTime(long millisec)
 	{
-		// This splits into whole days and the remainder. 90,000,000 ms is day 1 plus 3,600,000 ms.
-		dates.add(millisec/oneDay);
+		// This splits into whole days, in milliseconds, and the remainder. 90,000,000 ms is
+		// 86,400,000 ms plus 3,600,000 ms.
+		dates.add(millisec/oneDay*oneDay);
 		times.add(millisec%oneDay);
 		Arrays.fill(specified,true);
 		firstFixedField = Field.YEAR;
