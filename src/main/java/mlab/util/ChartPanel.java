@@ -137,7 +137,7 @@ public class ChartPanel extends JPanel {
 	g2.setFont(font);
 	FontMetrics fm = g2.getFontMetrics();
 	int labelWidth = 0;
-	for (double v = (int)totalmin/tick*(tick+1.0); v < totalmax; v += tick) {
+	for (double v = Math.ceil(totalmin/tick)*tick; v < totalmax; v += tick) {
 	    String label = String.format("%s", v);
 	    labelWidth = Math.max(labelWidth, fm.stringWidth(label));
 	    g2.drawString(label, 0,
@@ -228,7 +228,7 @@ public class ChartPanel extends JPanel {
 	    double xscale = (width-labelWidth)*1.0/nValues;
 	    double yscale = height*0.9/(totalmax-totalmin);
 	    
-	    for (double v = (int)totalmin/tick*(tick+1.0);
+	    for (double v = Math.ceil(totalmin/tick)*tick;
 		 v < totalmax; v += tick) {
 		String label = String.format("%s", v);
 		pr.printf("  <text x=\"0\" y=\"%d\" font-size=\"%d\">",

@@ -379,7 +379,7 @@ public class ClusteringPanel extends JPanel {
 					    );
 				  n.y = (first.y + last.y)/2;
 				  if (n.getDepth() == 0) {
-				      pr.print("<polyline fill=\"none\"");
+				      pr.print("<polyline fill=\"none\" stroke=\"black\"");
 				      pr.printf(" points=\"%d,%d %d,%d\"/>\n",
 						n.x, n.y, n.x-tick, n.y);  // tick
 				  }

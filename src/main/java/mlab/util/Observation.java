@@ -88,6 +88,10 @@ public class Observation {
 		@Override
 		public String[] getRecord(int index) {
 			XSSFRow xssfRow = xssfSheet.getRow(index);
+			if (xssfRow == null) {
+				// a blank row, which the sheet does not store
+				return new String[0];
+			}
 			String[] words = new String[xssfRow.getLastCellNum()];
 			for (int i = 0; i < words.length; i++) {
 				XSSFCell xssfCell = xssfRow.getCell(i);
