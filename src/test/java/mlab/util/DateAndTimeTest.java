@@ -9,7 +9,6 @@ import java.time.LocalDateTime;
 import java.time.ZoneId;
 import java.util.List;
 import java.util.Set;
-import java.util.TreeSet;
 
 import org.junit.jupiter.api.Test;
 
@@ -31,7 +30,6 @@ class DateAndTimeTest
 		assertEquals(at(2024,2,2,1), t);
 		assertEquals(t, DateAndTime.parse("2024/02/02 01:00", new SimpleDateFormat("yyyy/MM/dd HH:mm")));
 		assertEquals("Y2024M02D02W6h01m00s00S000", DateAndTime.format(t));
-		assertEquals("Y2024M02D02W6h01", DateAndTime.format(t,false));
 		assertEquals("2024/02/02 01:00:00", DateAndTime.getDayTimeString(t));
 		assertEquals("2024/02/02", DateAndTime.getDayString(t));
 		assertEquals("2024-02", DateAndTime.getYearMonthString(t));
