@@ -65,7 +65,7 @@ public class ChartPanel extends JPanel {
 
 	System.err.printf("nValues=%d nGroups=%d\n", nValues, nGroups);
 
-	totalmin = Double.MAX_VALUE;
+	totalmax = -Double.MAX_VALUE;
 	DescriptiveStatistics ds = new DescriptiveStatistics();
 	totalmin = Double.MAX_VALUE;
 	for (int i = 0; i < nValues; i++) {
@@ -110,17 +110,19 @@ public class ChartPanel extends JPanel {
 
 	// Choose a tick scale
 	double tick;
-	// The tick starts as a power of ten near the data's magnitude. totalmax 0.03 gives mul 100 and
-	// tick 0.001, and totalmax 250 gives div 0.001 and tick 100.
-	if (totalmax < 1) {
+	// The tick starts as a power of ten near the data's magnitude, totalmax or, for data below
+	// zero, -totalmin. A magnitude of 0.03 gives mul 100 and tick 0.001, and 250 gives div 0.001
+	// and tick 100.
+	double magnitude = Math.max(totalmax, -totalmin);
+	if (magnitude < 1) {
 	    double mul = 10;
-	    while (totalmax*mul < 1) {
+	    while (magnitude*mul < 1) {
 		mul *= 10.0;
 	    }
 	    tick = 0.1/mul;
 	} else {
 	    double div = 0.1;
-	    while (totalmax*div > 1) {
+	    while (magnitude*div > 1) {
 		div /= 10;
 	    }
 	    tick = 0.1/div;
@@ -206,15 +208,16 @@ public class ChartPanel extends JPanel {
 
 	    // Choose a tick scale
 	    double tick;
-	    if (totalmax < 1) {
+	    double magnitude = Math.max(totalmax, -totalmin);
+	    if (magnitude < 1) {
 		double mul = 10;
-		while (totalmax*mul < 1) {
+		while (magnitude*mul < 1) {
 		    mul *= 10.0;
 		}
 		tick = 0.1/mul;
 	    } else {
 		double div = 0.1;
-		while (totalmax*div > 1) {
+		while (magnitude*div > 1) {
 		    div /= 10.0;
 		}
 		tick = 0.1/div;
@@ -232,7 +235,7 @@ public class ChartPanel extends JPanel {
 		 v < totalmax; v += tick) {
 		String label = String.format("%s", v);
 		pr.printf("  <text x=\"0\" y=\"%d\" font-size=\"%d\">",
-			  (int)(height*0.95-(v-totalmin)*yscale),
+			  (int)(height-(v-totalmin)*yscale),
 			  height/40);
 		pr.print(label);
 		pr.print("</text>\n");

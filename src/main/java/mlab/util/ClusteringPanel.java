@@ -359,7 +359,7 @@ public class ClusteringPanel extends JPanel {
 				  pr.printf("<text x=\"%d\" y=\"%d\"" +
 					    " font-size=\"%d\">",
 					    maxx, y[0]+fontHeight/2, fontHeight);
-				  pr.print(n.label);
+				  pr.print(n.label.replace("&", "&amp;").replace("<", "&lt;"));
 				  pr.print("</text>\n");
 				  n.x = maxx;
 				  n.y = y[0];

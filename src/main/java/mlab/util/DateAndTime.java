@@ -25,7 +25,7 @@ public class DateAndTime
 		dayOfWeek = new SimpleDateFormat("E",Locale.US);
 			
 	private static Pattern
-		dateTimePattern    = Pattern.compile("(Y[0-9]{4})?(M[0-9]{2})?(D[0-9]{2})?(W[0-6])?(h[0-9]{2})?(m[0-9]{2})?(s[0-9]{2})?(S[0-9]{3})?"),
+		dateTimePattern    = Pattern.compile("(Y[0-9]{4})?(M[0-9]{2})?(D[0-9]{2})?(W[1-7])?(h[0-9]{2})?(m[0-9]{2})?(s[0-9]{2})?(S[0-9]{3})?"),
 		loosePattern       = Pattern.compile("(Y[^MDWhmsS]+)?(M[^DWhmsS]+)?(D[^WhmsS]+)?(W[^hmsS]+)?(h[^msS]+)?(m[^sS]+)?(s[^S]+)?(S[0-9]+)?"),
 		durationPattern    = Pattern.compile("(Y[0-9]+)?(M[0-9]+)?(D[0-9]+)?(W[0-9]+)?(h[0-9]+)?(m[0-9]+)?(s[0-9]+)?(S[0-9]+)?");
 	
@@ -114,8 +114,7 @@ public class DateAndTime
 		// Years after the current one get no string, so a spec naming them matches nothing.
 		fieldRange[0][1] = thisYear;
 
-		// Milliseconds get no strings, so fieldStrings[MILLISECOND] stays null.
-		for (int i = 0; i <= Field.SECOND; i++)
+		for (int i = 0; i <= Field.MILLISECOND; i++)
 		{
 			fieldStrings[i] = new String[fieldRange[i][1]-fieldRange[i][0]+1];
 			for (int j = 0; j < fieldStrings[i].length; j++)
@@ -282,9 +281,13 @@ public class DateAndTime
 				{
 					fields[Field.SECOND] = f6;
 					setField(cal,Field.SECOND,fieldRange[Field.SECOND][0]+f6);
-					// Times are offsets from local midnight of 1970-01-01, and each one is added
-					// to a date's local midnight. Milliseconds are never enumerated.
-					times.add(cal.getTimeInMillis()-epochTime);
+					for (int f7 : fieldValues[Field.MILLISECOND])
+					{
+						setField(cal,Field.MILLISECOND,fieldRange[Field.MILLISECOND][0]+f7);
+						// Times are offsets from local midnight of 1970-01-01, and each one is added
+						// to a date's local midnight.
+						times.add(cal.getTimeInMillis()-epochTime);
+					}
 				}
 			}
 		}

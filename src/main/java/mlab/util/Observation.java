@@ -42,11 +42,12 @@ public class Observation {
 			try {
 				CSVFormat csvFormat = CSVFormat.EXCEL.builder().setDelimiter(',').build();
 				parser = CSVParser.parse(file, Charset.forName("UTF-8"), csvFormat);
+				records = parser.getRecords();
+				parser.close();
 			} catch (IOException ex) {
 				System.err.println(ex);
 				System.exit(1);
 			}
-			records = parser.getRecords();
 		}
 
 		@Override
@@ -221,7 +222,9 @@ public class Observation {
 			// "A", "", "" give "A", "A-1", "A-2". A leading empty header gives "-0".
 			for (int labelCol = firstCol + 1; labelCol <= lastCol; labelCol++, item++, labelIndex++) {
 				String label;
-				if (header[labelCol].length() > 0) {
+				// A sheet stores no empty cells after the last filled one, so its header row can be
+				// shorter than the block.
+				if (labelCol < header.length && header[labelCol].length() > 0) {
 					baseLabel = header[labelCol];
 					labelIndex = 0;
 					label = baseLabel;
@@ -243,9 +246,9 @@ public class Observation {
 				int row = r.getFirstRow();
 				while (row <= r.getLastRow()) {
 					String[] record = table.getRecord(row);
-					// value labels are always read from the first column of the first range
+					// value labels are read from the first column of each range
 					try {
-						valueLabels[valIdx] = Double.valueOf(record[cellRanges[0].getFirstColumn()]);
+						valueLabels[valIdx] = Double.valueOf(record[r.getFirstColumn()]);
 					} catch (NumberFormatException ex) {
 						System.err.printf("row=%d col=0: %s\n", row, ex);
 						System.exit(1);

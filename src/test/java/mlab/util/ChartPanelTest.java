@@ -7,6 +7,7 @@ import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.time.Duration;
 import java.util.Set;
 
 import org.junit.jupiter.api.Test;
@@ -78,5 +79,23 @@ class ChartPanelTest
 		assertFalse(svg.contains("2475b5"));
 		// ticks of 5 from the first one above the lowest band edge, 5.59
 		assertTrue(svg.contains(">10.0</text>") && svg.contains(">30.0</text>"));
+	}
+
+	@Test
+	void drawsDataBelowZeroWithLabelsAtTheirValues() throws IOException
+	{
+		File csv = Files.write(dir.resolve("below.csv"), String.join("\n",
+			",g0,", "1,-10,-10", "2,-20,-20", "3,-30,-30").getBytes()).toFile();
+		ChartPanel chart = new ChartPanel(new Observation(csv, 1, null));
+		chart.update(Set.of(0));
+		File file = dir.resolve("below.svg").toFile();
+		assertTimeoutPreemptively(Duration.ofSeconds(10), () -> chart.save(file));
+		String svg = Files.readString(file.toPath());
+		// the mean -20 lies half way up the 720 px that span -30 to -10 above the bottom edge
+		assertTrue(svg.contains("\n298,440") && svg.contains("y=\"440\" font-size=\"20\">-20.0</text>"));
+		chart.setSize(400, 300);
+		BufferedImage image = new BufferedImage(400, 300, BufferedImage.TYPE_INT_RGB);
+		assertTimeoutPreemptively(Duration.ofSeconds(10), () -> chart.paintComponent(image.createGraphics()));
+		assertTrue(count(image, 0x000000) > 0, "tick labels");
 	}
 }

@@ -14,6 +14,7 @@ import org.junit.jupiter.api.Test;
 
 import mlab.util.DateAndTime.Duration;
 import mlab.util.DateAndTime.Period;
+import mlab.util.DateAndTime.Span;
 
 class DateAndTimeTest
 {
@@ -37,6 +38,8 @@ class DateAndTimeTest
 			DateAndTime.getDay(t), DateAndTime.getHour(t), DateAndTime.getDayOfWeek(t)});
 		assertEquals("Fri", DateAndTime.getDayOfWeekName(t));
 		assertEquals(at(2024,2,1,0), DateAndTime.getFirstOfMonth(t));
+		// a Saturday is written W7
+		assertEquals(at(2024,2,3,1), DateAndTime.parse(DateAndTime.format(at(2024,2,3,1))));
 	}
 
 	@Test
@@ -108,6 +111,9 @@ class DateAndTimeTest
 		assertEquals("Y2024M02D01W5h06-Y2024M02D01W5h07 (Y2024M02D01h06)\n", new Period("Y2024M02D01h06").toString());
 
 		assertEquals(at(2024,2,15,0), new Period("Y2024M02D01/W2").getSpans().first().getEnd());
+		Span ms = new Period("Y2024M02D02h01m01s01S500").getSpans().first();
+		assertEquals(List.of(at(2024,2,2,1)+61500, at(2024,2,2,1)+61501, "Y2024M02D02h01m01s01S500"),
+			List.of(ms.getStart(), ms.getEnd(), ms.getLabel()));
 		Period night = new Period("night:Y2024M02D01h22/h8");
 		assertEquals(Set.of("night"), night.getLabels());
 		assertEquals(at(2024,2,2,6), night.getSpan(at(2024,2,2,5)).getEnd());

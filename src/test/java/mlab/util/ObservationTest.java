@@ -59,8 +59,7 @@ class ObservationTest
 			// row 1 stays blank, so the sheet does not store it
 			XSSFRow header = sheet.createRow(2);
 			header.createCell(1).setCellValue("A");
-			header.createCell(3).setCellValue("B");
-			header.createCell(4).setCellValue("");
+			header.createCell(3).setCellValue("B"); // the empty cell after B is not stored
 			for (int r = 0; r < 3; r++) {
 				XSSFRow row = sheet.createRow(3 + r);
 				row.createCell(0).setCellValue(r + 1);
@@ -81,14 +80,14 @@ class ObservationTest
 			",A,B,C",
 			"1,1,2,0",
 			"2,3,4,0",
-			",x,y",
-			"3,5,6");
-		Observation ob = new Observation(file, 1, new String[] {"A2:C3", "A5:C5"});
+			",,,,x,y",
+			"0,0,0,3,5,6");
+		Observation ob = new Observation(file, 1, new String[] {"A2:C3", "D5:F5"});
 		assertArrayEquals(new String[] {"A", "B"}, ob.getItemLabels());
 		assertArrayEquals(new double[] {1, 2, 3}, ob.getValueLabels());
 		assertArrayEquals(new double[] {1, 3, 5}, ob.getValues()[0]);
 		assertArrayEquals(new double[] {2, 4, 6}, ob.getValues()[1]);
-		assertThrows(RuntimeException.class, () -> new Observation(file, 1, new String[] {"A2:C3", "A5:B5"}));
+		assertThrows(RuntimeException.class, () -> new Observation(file, 1, new String[] {"A2:C3", "D5:E5"}));
 	}
 
 	@Test
