@@ -150,7 +150,7 @@ public class ChartPanel extends JPanel {
 	double xscale = (width-labelWidth)*1.0/nValues;
 
 	// Plot background areas
-	for (int i = 0; i < 5; i++) {
+	for (int i = 0; i < colors.length; i++) {
 	    // update must have run before the first paint, because groups is dereferenced here.
 	    if (!groups.contains(i)) continue;
 	    g2.setColor(background[i]);
@@ -172,7 +172,7 @@ public class ChartPanel extends JPanel {
 	    for (int j = nValues-1; j >= 0; j--) {
 		polygon.addPoint(labelWidth+(int)(j*xscale),
 				 (int)(height*0.95-
-				       (means[i][j]+sds[i][j]+-totalmin)
+				       (means[i][j]+sds[i][j]-totalmin)
 				       *yscale)
 				 );
 	    }
@@ -180,7 +180,7 @@ public class ChartPanel extends JPanel {
 	}
 
 	// Plot lines on the foreground
-	for (int i = 0; i < 5; i++) {
+	for (int i = 0; i < colors.length; i++) {
 	    if (!groups.contains(i)) continue;
 	    g2.setColor(foreground[i]);
 	    Path2D path = new Path2D.Double();
@@ -241,7 +241,7 @@ public class ChartPanel extends JPanel {
 		pr.print("</text>\n");
 	    }
 
-	    for (int i = 0; i < 5; i++) {
+	    for (int i = 0; i < colors.length; i++) {
 		if (!groups.contains(i)) continue;
 		pr.print("  <polygon\n");
 		// %06x writes the colour as six hex digits, e.g. 0x54823f becomes #54823f.
@@ -266,14 +266,14 @@ public class ChartPanel extends JPanel {
 		    pr.print("\n");
 		    pr.print(labelWidth + (int)(j*xscale));
 		    pr.print(",");
-		    pr.print(height-(int)((means[i][j]+sds[i][j]+-totalmin)
+		    pr.print(height-(int)((means[i][j]+sds[i][j]-totalmin)
 					  *yscale));
 		}
-		pr.print(String.format("\"/>\n"));
+		pr.print("\"/>\n");
 	    }
 
 	    // Plot lines on the foreground
-	    for (int i = 0; i < 5; i++) {
+	    for (int i = 0; i < colors.length; i++) {
 		if (!groups.contains(i)) continue;
 		pr.print("  <polyline\n");
 		pr.printf("    fill=\"none\" stroke=\"#%06x\"", colors[i]);
