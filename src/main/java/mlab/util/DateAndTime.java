@@ -209,17 +209,10 @@ public class DateAndTime
 		if (lastFixedField < 0)
 			throw new RuntimeException("invalid spec: " + spec);
 
-		List<Long>
-			dates = new ArrayList<>(),
-			dateLabels = new ArrayList<>();
-
 		// Date fields go from 0 (for the year 1970), while time
 		// fields begin at 0 for the appropriate units.
 		int[]
-			fields = new int[7],
-			lastfields = new int[7];
-		
-		long lastmillisec = -1;
+			fields = new int[7];
 		
 		for (int f0 : fieldValues[Field.YEAR])
 		{
@@ -296,7 +289,6 @@ public class DateAndTime
 	private String getLabel(int dateIdx, int timeIdx)
 	{
 		int[] fields = new int[8];
-		long datemillisec = dates.get(dateIdx);
 		// The label index is the value minus the lower bound, so year 2024 gives index 54,
 		// "Y2024".
 		cal.setTimeInMillis(dates.get(dateIdx) + times.get(timeIdx));
@@ -417,7 +409,7 @@ public class DateAndTime
 	{
 		// Any parse failure yields -1.
 		try {
-			return ((Date)format.parse(text)).getTime();
+			return format.parse(text).getTime();
 		}
 		catch (Exception ex)
 		{
@@ -616,7 +608,7 @@ public class DateAndTime
 		
 		public Period(String spec)
 		{
-			this(spec,(Period)null,false);
+			this(spec,null,false);
 		}
 		
 		public Period(long s, long e)
